@@ -1,0 +1,90 @@
+package com.pelnotra
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import stubs.MediaStoreStub
+import java.io.File
+import java.time.Duration
+
+/**
+ * Starts one of the app's programs in Robolectric, its host here (see README):
+ *   mvn -q test -Dtest=Start -Dstart=MainActivity -Dmusic=<folder of audio files> [-Dtap=<text on screen>]
+ * It registers the media-store stand-in on the folder, builds the start activity, runs the main looper and
+ * follows the activities it starts as the system would, printing each screen's visible texts and saving a
+ * PNG of it under target/start/. With -Dtap, the first view showing that text is tapped once.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class Start {
+
+    private var screens = 0
+
+    @Test
+    fun start() {
+        val app = RuntimeEnvironment.getApplication()
+        MediaStoreStub.register(File(System.getProperty("music", "music")).absoluteFile)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_AUDIO)
+        hostMusicService()
+
+        var tap = System.getProperty("tap")
+        var intent = Intent(app, Class.forName("com.pelnotra." + System.getProperty("start", "MainActivity")))
+        while (screens < 10) {
+            @Suppress("UNCHECKED_CAST")
+            val activity = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent)
+                .setup().get()
+            show(activity)
+            if (tap != null) {
+                val view = find(activity.window.decorView, tap) ?: error("Nothing on screen shows \"$tap\"")
+                println("-- tap \"$tap\"")
+                var target: View = view
+                while (!target.isClickable && target.parent is View) target = target.parent as View
+                target.performClick()
+                tap = null
+                show(activity)
+            }
+            intent = shadowOf(activity).nextStartedActivity ?: return
+            if (intent.component?.packageName != app.packageName) return println("-- starts $intent")
+        }
+    }
+
+    private fun show(activity: Activity) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        val root = activity.window.decorView
+        println("== ${activity.javaClass.simpleName}")
+        texts(root).forEach { println("   $it") }
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        val file = File("target/start/${++screens}-${activity.javaClass.simpleName}.png")
+        file.parentFile.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("   (${file.path})")
+    }
+
+    private fun texts(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        view is TextView && view.text.isNotBlank() -> listOf(view.text.toString())
+        else -> emptyList()
+    }
+
+    private fun find(view: View, text: String): View? = when {
+        !view.isShown -> null
+        view is TextView && view.text.toString() == text -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
+        else -> null
+    }
+}
