@@ -99,8 +99,16 @@ class MediaStoreStub : ContentProvider() {
         return db.query("audio", projection, where(uri, selection), args, null, null, sortOrder)
     }
 
+    /** A row given only a name and a relative path gets its file under the folder, as on a device. */
     override fun insert(uri: Uri, values: ContentValues?): Uri? {
-        val id = db.insert("audio", null, values)
+        val row = ContentValues(values)
+        val name = row.getAsString("_display_name")
+        if (row.getAsString("_data") == null && name != null) {
+            val file = File(File(folder, row.getAsString("relative_path") ?: ""), name)
+            file.parentFile?.mkdirs()
+            row.put("_data", file.absolutePath)
+        }
+        val id = db.insert("audio", null, row)
         return if (id == -1L) null else ContentUris.withAppendedId(uri, id)
     }
 
