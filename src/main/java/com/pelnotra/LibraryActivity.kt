@@ -559,7 +559,7 @@ class LibraryActivity : AppCompatActivity() {
                             dbHelper.addFavorite(song.id)
                             Toast.makeText(this, "Added to Favorites", Toast.LENGTH_SHORT).show()
                         }
-                        loadLibraryFavorites() // Refresh list
+                        refreshCurrentTab()
                     }
                     1 -> showPlaylistSelectorDialog(song)
                     2 -> setAsRingtone(song)

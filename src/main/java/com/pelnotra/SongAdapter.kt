@@ -35,6 +35,7 @@ class SongAdapter(
         // Rows are recycled, so every bind sets an image: the host screen's art loader picks it.
         when (val host = holder.itemView.context) {
             is MainActivity -> host.loadArtForAdapter(holder.imgAlbumArt, song)
+            is LibraryActivity -> host.loadArtForAdapter(holder.imgAlbumArt, song)
             else -> holder.imgAlbumArt.setImageResource(R.drawable.gradient_art_placeholder)
         }
         holder.itemView.setOnClickListener { onClick(song) }

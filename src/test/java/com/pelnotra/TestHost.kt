@@ -25,3 +25,37 @@ fun hostMusicService(): MusicService {
         ComponentName(app, MusicService::class.java), service.onBind(null))
     return service
 }
+
+/** Runs what the main looper has queued, as the system would between two taps. */
+fun idleMain() = shadowOf(android.os.Looper.getMainLooper()).idle()
+
+/** The dialog on screen now. */
+fun latestDialog() = org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+
+/** Taps the dialog's list item showing the text. */
+fun androidx.appcompat.app.AlertDialog.pick(text: String) {
+    val list = listView
+    val i = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == text }
+    list.performItemClick(list.adapter.getView(i, null, list), i, i.toLong())
+    idleMain()
+}
+
+/** Taps one of the dialog's buttons (DialogInterface.BUTTON_POSITIVE...). */
+fun androidx.appcompat.app.AlertDialog.press(which: Int) {
+    getButton(which).performClick()
+    idleMain()
+}
+
+/** Titles shown by a list of songs or playlists. */
+fun androidx.recyclerview.widget.RecyclerView.titles(): List<String> {
+    idleMain()
+    return (0 until adapter!!.itemCount).map { i ->
+        val row = findViewHolderForAdapterPosition(i)!!.itemView
+        listOf(R.id.txtSongTitle, R.id.txtPlaylistName, R.id.txtAddSongTitle)
+            .firstNotNullOf { row.findViewById<android.widget.TextView>(it) }.text.toString()
+    }
+}
+
+/** The row of a list that shows the title. */
+fun androidx.recyclerview.widget.RecyclerView.row(title: String): android.view.View =
+    findViewHolderForAdapterPosition(titles().indexOf(title))!!.itemView
