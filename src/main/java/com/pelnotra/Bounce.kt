@@ -17,3 +17,7 @@ fun View.bounce() {
     bounceAnim.interpolator = OvershootInterpolator()
     startAnimation(bounceAnim)
 }
+
+/** The same press effect, in the call form SettingsActivity uses. */
+@JvmName("bounceView")
+fun bounce(view: View) = view.bounce()

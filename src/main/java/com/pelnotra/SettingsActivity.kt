@@ -239,7 +239,7 @@ class SettingsActivity : AppCompatActivity() {
         val service = musicService
         // When not yet bound, service is null. The list then has no cancel entry and the service
         // calls below are skipped, but the toasts still show.
-        val isActive = service?.isTimerActive() ?: false
+        val isActive = service?.isTimerActive ?: false
         val options = mutableListOf(
             "5 minutes",
             "10 minutes",
@@ -278,7 +278,7 @@ class SettingsActivity : AppCompatActivity() {
 
     private fun updateSleepTimerStatus() {
         val service = musicService
-        if (service != null && service.isTimerActive()) {
+        if (service != null && service.isTimerActive) {
             val remainingMs = service.sleepTimerRemainingMs()
             // For example, 125000 ms gives 2 minutes and 5 seconds. Leftover milliseconds are
             // truncated, not rounded.
