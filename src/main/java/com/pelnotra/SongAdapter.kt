@@ -36,6 +36,7 @@ class SongAdapter(
         when (val host = holder.itemView.context) {
             is MainActivity -> host.loadArtForAdapter(holder.imgAlbumArt, song)
             is LibraryActivity -> host.loadArtForAdapter(holder.imgAlbumArt, song)
+            is VibeMatcherActivity -> host.loadArtForAdapter(holder.imgAlbumArt, song)
             else -> holder.imgAlbumArt.setImageResource(R.drawable.gradient_art_placeholder)
         }
         holder.itemView.setOnClickListener { onClick(song) }
