@@ -2,7 +2,8 @@ package com.pelnotra;
 
 /**
  * A song. The Kotlin screens build it from a MediaStore row; its id is the MediaStore _ID and its
- * duration is in milliseconds.
+ * duration is in milliseconds. The 2010 library scan builds it from a path and fills the tags and
+ * counters it stores in MusicPlayerProvider's song table, whose row id it then holds.
  */
 public class Song {
 
@@ -13,6 +14,10 @@ public class Song {
 	private int duration;
 	private long albumId;
 	private long dateAdded;
+	private String album, genre, year;
+	private long lastPlayed;
+	private int playedTimes, favorite;
+	private boolean tagReaded;
 
 	public Song(long id, String title, String artist, String path, int duration, long albumId, long dateAdded) {
 		this.id = id;
@@ -22,6 +27,10 @@ public class Song {
 		this.duration = duration;
 		this.albumId = albumId;
 		this.dateAdded = dateAdded;
+	}
+
+	public Song(String path) {
+		this.path = path;
 	}
 
 	public long getId() {
@@ -54,5 +63,73 @@ public class Song {
 
 	public long getDateAdded() {
 		return dateAdded;
+	}
+
+	public void setId(long id) {
+		this.id = id;
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	public void setArtist(String artist) {
+		this.artist = artist;
+	}
+
+	public String getAlbum() {
+		return album;
+	}
+
+	public void setAlbum(String album) {
+		this.album = album;
+	}
+
+	public String getGenre() {
+		return genre;
+	}
+
+	public void setGenre(String genre) {
+		this.genre = genre;
+	}
+
+	public String getYear() {
+		return year;
+	}
+
+	public void setYear(String year) {
+		this.year = year;
+	}
+
+	public long getLastPlayed() {
+		return lastPlayed;
+	}
+
+	public void setLastPlayed(long lastPlayed) {
+		this.lastPlayed = lastPlayed;
+	}
+
+	public int getPlayedTimes() {
+		return playedTimes;
+	}
+
+	public void setPlayedTimes(int playedTimes) {
+		this.playedTimes = playedTimes;
+	}
+
+	public boolean getTagReaded() {
+		return tagReaded;
+	}
+
+	public void setTagReaded(boolean tagReaded) {
+		this.tagReaded = tagReaded;
+	}
+
+	public int getFavorite() {
+		return favorite;
+	}
+
+	public void setFavorite(int favorite) {
+		this.favorite = favorite;
 	}
 }

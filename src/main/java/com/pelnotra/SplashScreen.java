@@ -44,7 +44,6 @@ public class SplashScreen extends Activity
                     Intent intent = new Intent();
                     intent.setClass(sPlashScreen, MusicPlayer.class);
                     startActivity(intent);
-                    stop();
                }
           };
           

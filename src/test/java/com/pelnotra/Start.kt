@@ -56,9 +56,19 @@ class Start {
                 tap = null
                 show(activity)
             }
-            intent = shadowOf(activity).nextStartedActivity ?: return
+            intent = next(activity) ?: return
             if (intent.component?.packageName != app.packageName) return println("-- starts $intent")
         }
+    }
+
+    /** What the screen starts, waiting up to 10 s for one that starts it from a thread (the splash). */
+    private fun next(activity: Activity): Intent? {
+        repeat(100) {
+            shadowOf(activity).nextStartedActivity?.let { return it }
+            Thread.sleep(100)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        return null
     }
 
     private fun show(activity: Activity) {
