@@ -4,7 +4,8 @@
  * folder: title, artist and album from the file's ID3 tags or its name, duration, DATA path and the
  * date the file was last changed. The table lives in SQLite, so queries, inserts, updates and deletes
  * behave for the Audio.Media columns the app uses. Album art is never found, as on a device whose
- * songs have none. register() also tells Robolectric's shadow MediaPlayer each file's duration.
+ * songs have none. register() also tells Robolectric's shadow MediaPlayer each file's duration, and
+ * lets it find a file that it is handed as an open file descriptor (Linux's /proc/self/fd).
  */
 package stubs
 
@@ -34,6 +35,12 @@ class MediaStoreStub : ContentProvider() {
         /** Registers the stand-in for the "media" authority on the audio files of the folder. */
         fun register(audioFolder: File): MediaStoreStub {
             folder = audioFolder
+            DataSource.setFileDescriptorTransform { fd, _ ->
+                val field = java.io.FileDescriptor::class.java.getDeclaredField("fd").apply { isAccessible = true }
+                val file = java.nio.file.Files.readSymbolicLink(java.nio.file.Paths.get("/proc/self/fd/${field.getInt(fd)}")).toFile()
+                readTagsAndDuration(file, ContentValues())
+                file.absolutePath
+            }
             return Robolectric.setupContentProvider(MediaStoreStub::class.java, "media")
         }
 

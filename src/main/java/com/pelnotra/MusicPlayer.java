@@ -786,13 +786,6 @@ public class MusicPlayer extends ListActivity {
             }
         };
 
-        // Check it
-        if (sensorEnabled) {
-            Sensor accel = sensorMgr.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-            sensorMgr.registerListener(sensorLst, accel, SensorManager.SENSOR_DELAY_UI);
-        } else
-            sensorMgr.unregisterListener(sensorLst);
-
         // badFiles starts empty on each create. Positions saved from the last session are added
         // below.
         badFiles = new ArrayList<Integer>();
@@ -822,6 +815,12 @@ public class MusicPlayer extends ListActivity {
         isRadio = preferences.getBoolean("RadioMode", false);
         animEnabled = preferences.getBoolean("AnimationsEnabled", true);
         sensorEnabled = preferences.getBoolean("SensorEnabled", false);
+        // Check it, now that the setting is read
+        if (sensorEnabled) {
+            Sensor accel = sensorMgr.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+            sensorMgr.registerListener(sensorLst, accel, SensorManager.SENSOR_DELAY_UI);
+        } else
+            sensorMgr.unregisterListener(sensorLst);
         autoUpdatedbEnabled = preferences.getBoolean("auto_updatedb_enable", false);
         String savedSongsToScrobble = preferences.getString("SongsToScrobble", new String());
         scrobblerEnabled = preferences.getBoolean("ScrobblerEnabled", false);
@@ -1849,9 +1848,8 @@ public class MusicPlayer extends ListActivity {
                     }
                 });
 
-                // onError returns false. Under the MediaPlayer contract that makes the player also
-                // call the OnCompletionListener, so Next() runs in addition to the
-                // PLAYTHREADERRORONPREPARE message sent here.
+                // onError returns true: the error is handled by the PLAYTHREADERRORONPREPARE
+                // message sent here, so the player doesn't also call the OnCompletionListener.
                 mp.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                     @Override
                     public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
@@ -1891,7 +1889,7 @@ public class MusicPlayer extends ListActivity {
                                 messageHandler.sendMessage(Message.obtain(messageHandler, PLAYTHREADERRORONPREPARE));
                                 break;
                         }
-                        return false;
+                        return true;
                     }
                 });
 
@@ -2237,7 +2235,7 @@ public class MusicPlayer extends ListActivity {
                 // lists.
                 if (playlist.size() != 1) {
                     // Deleting the current track stops playback
-                    if (currentSong.equals(plist.getSongByIndex(trackToDelete))) {
+                    if (currentSong != null && currentSong.equals(plist.getSongByIndex(trackToDelete))) {
                         Stop();
                         resetView();
                         if (playlistIndex == playlist.size() - 1) {
@@ -2263,7 +2261,7 @@ public class MusicPlayer extends ListActivity {
                     if (playlistIndex > selectedSongIndex)
                         playlistIndex--;
                     if (playlistIndex == playlist.size())
-                        currentSong = playlist.get(0);
+                        playlistIndex = 0;
                     // If we deleted the last song, show the new last element of the list
                     if (selectedSongIndex == playlist.size())
                         selectedSongIndex--;
@@ -2303,7 +2301,7 @@ public class MusicPlayer extends ListActivity {
                 } else
                     badFiles.clear();
                 // Update the current track if it's NOT the same as the one we keep.
-                if (currentSong != song_to_keep) {
+                if (!song_to_keep.equals(currentSong)) {
                     Stop();
                     resetView();
                     currentSong = song_to_keep;

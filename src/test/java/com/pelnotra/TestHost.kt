@@ -59,3 +59,32 @@ fun androidx.recyclerview.widget.RecyclerView.titles(): List<String> {
 /** The row of a list that shows the title. */
 fun androidx.recyclerview.widget.RecyclerView.row(title: String): android.view.View =
     findViewHolderForAdapterPosition(titles().indexOf(title))!!.itemView
+
+/** Runs the main looper until the condition holds, giving other threads real time (at most 5 s). */
+fun waitUntil(condition: () -> Boolean): Boolean {
+    repeat(250) {
+        idleMain()
+        if (condition()) return true
+        Thread.sleep(20)
+    }
+    return condition()
+}
+
+/** Writes an MPEG-1 Layer III file of silent frames (128 kbit/s, 44.1 kHz) with the ID3 tags asked for. */
+fun writeMp3(file: File, seconds: Int, title: String? = null, artist: String? = null, album: String? = null,
+             v1: Boolean = false, v2: Boolean = true, cover: ByteArray? = null): File {
+    val frame = ByteArray(417).also { it[0] = 0xFF.toByte(); it[1] = 0xFB.toByte(); it[2] = 0x90.toByte() }
+    val raw = File(file.path + ".raw")
+    raw.outputStream().use { out -> repeat(seconds * 1000 / 26) { out.write(frame) } }
+    val mp3 = com.mpatric.mp3agic.Mp3File(raw)
+    if (v2) mp3.id3v2Tag = com.mpatric.mp3agic.ID3v24Tag().apply {
+        this.title = title; this.artist = artist; this.album = album; year = "2009"; genre = 17
+        cover?.let { setAlbumImage(it, "image/png") }
+    }
+    if (v1) mp3.id3v1Tag = com.mpatric.mp3agic.ID3v1Tag().apply {
+        this.title = title; this.artist = artist; this.album = album; year = "1999"; genre = 9
+    }
+    mp3.save(file.path)
+    raw.delete()
+    return file
+}
