@@ -162,4 +162,151 @@ class MusicPlayerTest {
         val rows = app.contentResolver.query(MusicPlayerDatabase.PlaylistStructure.CONTENT_URI, null, null, null, null)!!
         assertEquals(0, rows.use { it.count })
     }
+
+    private fun alert() = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
+
+    @Test
+    fun thePlaylistIsSavedAsM3uOnlyUnderAGoodName() {
+        start()
+        menu(3)
+        val ask = alert()
+        (shadowOf(ask).view as android.widget.EditText).setText("a/b")
+        ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        idleMain()
+        assertEquals("Error!", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+
+        menu(3)
+        (shadowOf(alert()).view as android.widget.EditText).setText("test mix")
+        alert().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        idleMain()
+        val saved = File("/sdcard/SwingTime/Playlists/test mix.m3u")
+        assertEquals(songs, saved.readLines())
+
+        saved.writeText("old\n")
+        menu(3)
+        (shadowOf(alert()).view as android.widget.EditText).setText("test mix")
+        alert().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        idleMain()
+        assertEquals(app.getString(R.string.FileAlreadyExists), shadowOf(alert()).message.toString())
+        alert().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        idleMain()
+        assertEquals(songs, saved.readLines())
+    }
+
+    @Test
+    fun theSleepTimerCountsDownAndCloses() {
+        start()
+        menu(5)
+        val picker = alert().findViewById<android.widget.TimePicker>(R.id.timepicker)
+        picker.hour = 0
+        picker.minute = 2
+        alert().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        idleMain()
+        val timer = player.findViewById<TextView>(R.id.timer)
+        assertEquals("0:02", timer.text.toString())
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
+        assertEquals("0:01", timer.text.toString())
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
+        assertTrue(player.isFinishing)
+    }
+
+    @Test
+    fun aboutShowsTheVersions() {
+        start()
+        menu(6)
+        assertEquals("App. ver.: 1.08.02.11", alert().findViewById<TextView>(R.id.progver).text.toString())
+        assertEquals("Radio list ver.: 15.01.11", alert().findViewById<TextView>(R.id.radiover).text.toString())
+    }
+
+    @Test
+    fun playingPostsTheNowPlayingNotification() {
+        start()
+        tap(R.id.playbt)
+        waitPlaying("Playing (1/3)")
+        val notifications = shadowOf(app.getSystemService(android.app.NotificationManager::class.java))
+        assertTrue(waitUntil { notifications.getNotification(1) != null })
+        val shown = notifications.getNotification(1)
+        assertEquals("Now playing", shown.extras.getCharSequence(android.app.Notification.EXTRA_TITLE).toString())
+        assertEquals(MusicPlayer::class.java.name, shadowOf(shown.contentIntent).savedIntent.component!!.className)
+        tap(R.id.stopbt)
+        assertEquals(null, notifications.getNotification(1))
+    }
+
+    @Test
+    fun aCallPausesAndItsEndResumes() {
+        start()
+        tap(R.id.playbt)
+        waitPlaying("Playing (1/3)")
+        val phone = shadowOf(app.getSystemService(android.telephony.TelephonyManager::class.java))
+        phone.setCallState(android.telephony.TelephonyManager.CALL_STATE_RINGING)
+        idleMain()
+        assertEquals("Paused (1/3)", status())
+        phone.setCallState(android.telephony.TelephonyManager.CALL_STATE_IDLE)
+        waitPlaying("Playing (1/3)")
+    }
+
+    @Test
+    fun aShakeGoesToTheNextSongOnceEnabledBeforeAStart() {
+        val sensors = shadowOf(app.getSystemService(android.hardware.SensorManager::class.java))
+        sensors.addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER))
+        start(mapOf("SensorEnabled" to true))
+        tap(R.id.playbt)
+        waitPlaying("Playing (1/3)")
+        val accelerometer = sensors.getSensorList(android.hardware.Sensor.TYPE_ACCELEROMETER)[0]
+        repeat(6) { i ->
+            val v = if (i % 2 == 0) 10f else -10f
+            sensors.sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder
+                .newBuilder(accelerometer, floatArrayOf(v, v, v)).build())
+        }
+        waitPlaying("Playing (2/3)")
+    }
+
+    @Test
+    fun theStateIsSavedOnExitAndRestoredOnStart() {
+        start()
+        player.findViewById<ListView>(android.R.id.list).performItemClick(null, 1, 1)
+        waitPlaying("Playing (2/3)")
+        tap(R.id.shufflebt)
+        tap(R.id.repeatbt)
+        val order = MusicPlayer.getPlaylist()
+        controller.pause().stop().destroy()
+
+        val prefs = app.getSharedPreferences("MusicPlayer", Context.MODE_PRIVATE)
+        assertEquals(songs[1], prefs.getString("CurrentSong", null))
+        assertTrue(prefs.getBoolean("ShuffleMode", false))
+        assertEquals(2, prefs.getInt("RepeatMode", 0))
+        controller = Robolectric.buildActivity(MusicPlayer::class.java).setup()
+        assertEquals(order, MusicPlayer.getPlaylist())
+        tap(R.id.playbt)
+        waitPlaying("Playing (${order.indexOf(songs[1]) + 1}/3)")
+    }
+
+    @Test
+    fun nowPlayingAndScrobblesReachLastFmAndTheQueueOutlivesARestart() {
+        val lastFm = stubs.AudioScrobblerServer(0, mapOf("ana" to "secret"))
+        System.setProperty("audioscrobbler.url", lastFm.url())
+        try {
+            songs = listOf(writeMp3(File(tmp.root, "Music/tune.mp3"), 40, "Tune", "Band", "Album").path)
+            start(mapOf("ScrobblerEnabled" to true, "LastFmLogin" to "ana", "LastFmPassword" to "wrong"))
+            tap(R.id.playbt)
+            waitPlaying("Playing (1/1)")
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(25))
+            tap(R.id.stopbt)
+            Thread.sleep(500)
+            controller.pause().stop().destroy()
+            assertTrue(lastFm.log("ana").isEmpty())
+
+            start(mapOf("ScrobblerEnabled" to true, "LastFmLogin" to "ana", "LastFmPassword" to "secret"))
+            assertTrue(waitUntil { lastFm.log("ana").any { it.startsWith("scrobble|Band|Tune|Album|") } })
+            tap(R.id.playbt)
+            waitPlaying("Playing (1/1)")
+            assertTrue(waitUntil { lastFm.log("ana").contains("nowplaying|Band|Tune|Album|40") })
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(25))
+            tap(R.id.stopbt)
+            assertTrue(waitUntil { lastFm.log("ana").count { it.startsWith("scrobble|") } == 2 })
+        } finally {
+            System.clearProperty("audioscrobbler.url")
+            lastFm.stop()
+        }
+    }
 }
