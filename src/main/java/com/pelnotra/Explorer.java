@@ -526,11 +526,12 @@ public class Explorer extends ListActivity
 			else if (isDatabaseExplorer)
 			{
 				// Album, artist and genre lists offer "add all songs of this entry" through
-				// ADDFOLDER. The song list adds one path. The root list gets no menu.
-				if (currentDbStatus != ROOT_DB && currentDbStatus != SONGS)
+				// ADDFOLDER. The song list adds one path. The root list and the ".." row (row 0 of
+				// every other list) get no menu.
+				if (selectedItem != 0 && currentDbStatus != ROOT_DB && currentDbStatus != SONGS)
 					menu.add(0, ADDFOLDER, 0, R.string.AddFolder);
-				else if (currentDbStatus == SONGS)
-					menu.add(0, ADDTOPLAYLIST, 0, R.string.AddFolder);
+				else if (selectedItem != 0 && currentDbStatus == SONGS)
+					menu.add(0, ADDTOPLAYLIST, 0, R.string.AddToPlaylist);
 			}
 			else if (!explorerPath.equals("/"))
 			{
@@ -781,8 +782,10 @@ public class Explorer extends ListActivity
 				public void run()
 				{
 					// Uses the shared songs field as the collector for getFilesRecursively, so it
-					// must start empty.
-					songs.clear();
+					// must start empty. The files the list shows are put back afterwards, as its
+					// file rows are read from songs.
+					List<String> shownFiles = songs;
+					songs = new ArrayList<String>();
 					if (MusicPlayer.IsRadioPlaylist())
 						MusicPlayer.clearPlaylist();
 					if (!explorerPath.equals("/"))
@@ -793,6 +796,7 @@ public class Explorer extends ListActivity
 								+ folders.get(selectedItem) + "/");
 					MusicPlayer.addItemsToPlaylist(songs);
 					songsAdded += songs.size();
+					songs = shownFiles;
 					MusicPlayer.setItemsAddedFromExplorer(true);
 					loadingDiag.dismiss();
 					runOnUiThread(new Runnable()
