@@ -270,8 +270,8 @@ public class TrackInfo extends Activity {
 					URL url = null;
 					try {
 						// Artist and title are encoded separately so the ":" between them stays
-						// literal.
-						url = new URL("http://lyrics.wikia.com/api.php?action=query&prop=revisions&rvprop=content&format=xml&titles=" + URLEncoder.encode(trackArtist, "UTF-8") + ":" + URLEncoder.encode(trackTitle, "UTF-8"));
+						// literal. The service's address is the "lyrics.url" setting.
+						url = new URL(System.getProperty("lyrics.url", "http://lyrics.wikia.com/api.php") + "?action=query&prop=revisions&rvprop=content&format=xml&titles=" + URLEncoder.encode(trackArtist, "UTF-8") + ":" + URLEncoder.encode(trackTitle, "UTF-8"));
 					} catch (Exception e) {
 					}
 					SAXParserFactory saxpf = SAXParserFactory.newInstance();

@@ -119,7 +119,7 @@ class ExplorerTest {
         longPress("A", 1)
         assertTrue(waitUntil { ShadowToast.getTextOfLatestToast() == "2 elements added" })
         longPress("A", 2)
-        assertTrue(waitUntil { MusicPlayer.getPlaylist().size == 5 })
+        assertTrue(waitUntil { ShadowToast.getTextOfLatestToast() == "3 elements added" })
         longPress("top.wav", 0)
         assertEquals("1 element added", ShadowToast.getTextOfLatestToast())
         assertEquals(listOf("A/a1.wav", "A/a2.wav", "A/Sub/s1.wav", "A/a1.wav", "A/a2.wav", "top.wav").map { root + it },
@@ -150,8 +150,9 @@ class ExplorerTest {
     @Test
     fun theLibraryIsUpdatedAndBrowsed() {
         longPress("B", 1)
+        assertTrue(waitUntil { ShadowToast.getTextOfLatestToast() == "1 element added" })
         longPress("top.wav", 0)
-        assertTrue(waitUntil { MusicPlayer.getPlaylist().size == 2 })
+        assertEquals(2, MusicPlayer.getPlaylist().size)
         File(root + "top.wav").delete()
         tapTab(R.id.database)
         menu(5)
