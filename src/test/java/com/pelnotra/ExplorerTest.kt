@@ -157,8 +157,8 @@ class ExplorerTest {
         tapTab(R.id.database)
         menu(5)
         assertTrue(waitUntil {
-            app.contentResolver.query(MusicPlayerDatabase.SongStructure.CONTENT_URI, null, "tag_readed = 1", null, null)!!
-                .use { it.count } == 1
+            app.contentResolver.query(MusicPlayerDatabase.SongStructure.CONTENT_URI, arrayOf("tag_readed"), null, null, null)!!
+                .use { it.count == 1 && it.moveToFirst() && it.getInt(0) == 1 }
         })
 
         tapRow("Songs")

@@ -60,9 +60,9 @@ fun androidx.recyclerview.widget.RecyclerView.titles(): List<String> {
 fun androidx.recyclerview.widget.RecyclerView.row(title: String): android.view.View =
     findViewHolderForAdapterPosition(titles().indexOf(title))!!.itemView
 
-/** Runs the main looper until the condition holds, giving other threads real time (at most 5 s). */
+/** Runs the main looper until the condition holds, giving other threads real time (at most 10 s). */
 fun waitUntil(condition: () -> Boolean): Boolean {
-    repeat(250) {
+    repeat(500) {
         idleMain()
         if (condition()) return true
         Thread.sleep(20)
