@@ -23,7 +23,8 @@ import java.time.Duration
 /**
  * Starts one of the app's programs in Robolectric, its host here (see README):
  *   mvn -q test -Dtest=Start -Dstart=MainActivity -Dmusic=<folder of audio files> [-Dtap=<text on screen>]
- * It registers the media-store stand-in on the folder, builds the start activity, runs the main looper and
+ * It registers the media-store stand-in on the folder (which is also the 2010 player's saved playlist), builds
+ * the start activity, runs the main looper and
  * follows the activities it starts as the system would, printing each screen's visible texts and saving a
  * PNG of it under target/start/. With -Dtap, the first view showing that text is tapped once.
  */
@@ -36,7 +37,12 @@ class Start {
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()
-        MediaStoreStub.register(File(System.getProperty("music", "music")).absoluteFile)
+        val music = File(System.getProperty("music", "music")).absoluteFile
+        MediaStoreStub.register(music)
+        // The 2010 player restores the playlist its last run saved: here, the folder's audio files.
+        val saved = music.listFiles { f -> f.isFile && f.name.matches(Regex("(?i).*\\.(mp3|wav|ogg)")) }
+        app.getSharedPreferences("MusicPlayer", 0).edit()
+            .putString("Playlist", saved.orEmpty().map { it.path }.sorted().joinToString("<>")).commit()
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_AUDIO)
         hostMusicService()
 
