@@ -281,22 +281,35 @@ class MusicPlayerTest {
         waitPlaying("Playing (${order.indexOf(songs[1]) + 1}/3)")
     }
 
+    /** The Last.fm login as a user enters it in AudioScrobblerMenu (Options, Last.fm scrobbling). */
+    private fun login(user: String, password: String) {
+        val menu = Robolectric.buildActivity(AudioScrobblerMenu::class.java).setup().get()
+        val form = menu.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as android.view.ViewGroup
+        (form.getChildAt(0) as android.widget.CheckBox).isChecked = true
+        (form.getChildAt(1) as android.widget.EditText).setText(user)
+        (form.getChildAt(2) as android.widget.EditText).setText(password)
+        form.getChildAt(3).performClick()
+    }
+
     @Test
     fun nowPlayingAndScrobblesReachLastFmAndTheQueueOutlivesARestart() {
         val lastFm = stubs.AudioScrobblerServer(0, mapOf("ana" to "secret"))
         System.setProperty("audioscrobbler.url", lastFm.url())
         try {
             songs = listOf(writeMp3(File(tmp.root, "Music/tune.mp3"), 40, "Tune", "Band", "Album").path)
-            start(mapOf("ScrobblerEnabled" to true, "LastFmLogin" to "ana", "LastFmPassword" to "wrong"))
+            start()
+            login("ana", "wrong")
             tap(R.id.playbt)
             waitPlaying("Playing (1/1)")
             shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(25))
             tap(R.id.stopbt)
-            Thread.sleep(500)
+            // The refused scrobble runs on its own thread; the new login comes once it is done.
+            Thread.sleep(1000)
+            login("ana", "secret")
             controller.pause().stop().destroy()
             assertTrue(lastFm.log("ana").isEmpty())
 
-            start(mapOf("ScrobblerEnabled" to true, "LastFmLogin" to "ana", "LastFmPassword" to "secret"))
+            controller = Robolectric.buildActivity(MusicPlayer::class.java).setup()
             assertTrue(waitUntil { lastFm.log("ana").any { it.startsWith("scrobble|Band|Tune|Album|") } })
             tap(R.id.playbt)
             waitPlaying("Playing (1/1)")
