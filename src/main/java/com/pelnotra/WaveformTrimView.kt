@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.util.AttributeSet
 import android.view.View
+import androidx.core.content.ContextCompat
 import kotlin.math.abs
 import kotlin.math.sin
 
@@ -58,7 +59,7 @@ class WaveformTrimView @JvmOverloads constructor(
             canvas.drawRect(i * barWidth + 1f, middle - half, (i + 1) * barWidth - 1f, middle + half, paint)
         }
         if (play >= 0f) {
-            paint.color = Color.WHITE
+            paint.color = ContextCompat.getColor(context, R.color.text_primary)
             canvas.drawRect(play * width - 2f, 0f, play * width + 2f, height.toFloat(), paint)
         }
     }

@@ -54,7 +54,8 @@ class SettingsActivityTest {
         settings.tap(R.id.cardSleepTimer)
         latestDialog().pick("15 minutes")
         assertTrue(service.isTimerActive)
-        assertTrue(settings.text(R.id.txtSleepTimerStatus).startsWith("Active — 14m"))
+        // The status reads the wall clock, which may not have moved on since the timer started.
+        assertTrue(settings.text(R.id.txtSleepTimerStatus).matches(Regex("Active — (15m 0s|14m 59s) remaining")))
 
         settings.tap(R.id.cardSleepTimer)
         latestDialog().pick("❌ Cancel Timer")
@@ -113,29 +114,45 @@ class SettingsActivityTest {
         settings().let { it.tap(R.id.cardEqualizer); assertEquals(EqualizerActivity::class.java.name,
             shadowOf(it).nextStartedActivity.component!!.className) }
         val eq = Robolectric.buildActivity(EqualizerActivity::class.java).setup().get()
+        idleMain()
+        val equalizer = service.equalizer!!
 
         eq.tap(R.id.switchEqEnable)
-        assertTrue(service.equalizer!!.enabled)
+        assertTrue(equalizer.enabled)
         val bands = eq.findViewById<android.view.ViewGroup>(R.id.layoutBandsContainer)
-        assertEquals(service.equalizer!!.numberOfBands.toInt(), bands.childCount)
-        val band = bands.getChildAt(0).findViewById<SeekBar>(R.id.seekBandLevel)
-        val min = service.equalizer!!.bandLevelRange[0]
-        band.progress = 300
-        shadowOf(band).onSeekBarChangeListener.onProgressChanged(band, 300, true)
-        assertEquals(min + 300, prefs.getInt("equalizer_band_0", 0))
-        assertEquals((min + 300).toShort(), service.equalizer!!.getBandLevel(0))
+        fun band(i: Int, id: Int) = bands.getChildAt(i).findViewById<View>(id)
+        assertEquals(listOf("60 Hz", "230 Hz", "910 Hz", "3.6 kHz", "14.0 kHz"),
+            (0 until bands.childCount).map { (band(it, R.id.txtBandFrequency) as TextView).text.toString() })
+        val seek = band(0, R.id.seekBandLevel) as SeekBar
+        seek.dragTo(0.9f)
+        val level = seek.progress + equalizer.bandLevelRange[0]
+        assertTrue(level > 900)
+        assertEquals(level, prefs.getInt("equalizer_band_0", 0))
+        assertEquals(level.toShort(), equalizer.getBandLevel(0))
+        assertEquals("%+d dB".format(level / 100), (band(0, R.id.txtBandLevel) as TextView).text.toString())
+
+        eq.findViewById<View>(R.id.spinnerPresets).performClick()
+        idleMain()
+        val presets = shadowOf(app).latestPopupWindow.contentView.let { it as? android.widget.ListView
+            ?: (it as android.view.ViewGroup).getChildAt(0) as android.widget.ListView }
+        val rock = (0 until presets.adapter.count).first { presets.adapter.getItem(it) == "Rock" }
+        presets.performItemClick(presets.getChildAt(rock), rock, rock.toLong())
+        idleMain()
+        assertEquals(1, prefs.getInt("equalizer_preset", -1))
+        assertEquals(500.toShort(), equalizer.getBandLevel(0))
+        assertEquals((-100).toShort(), equalizer.getBandLevel(2))
+        assertEquals("-1 dB", (band(2, R.id.txtBandLevel) as TextView).text.toString())
 
         eq.tap(R.id.switchBassBoost)
-        val bass = eq.findViewById<SeekBar>(R.id.seekBassBoost)
-        shadowOf(bass).onSeekBarChangeListener.onProgressChanged(bass, 800, true)
+        eq.findViewById<SeekBar>(R.id.seekBassBoost).dragTo(0.8f)
         assertTrue(service.bassBoost!!.enabled)
-        assertEquals(800, prefs.getInt("bassboost_strength", 0))
-        assertEquals(800.toShort(), service.bassBoost!!.roundedStrength)
+        val bass = prefs.getInt("bassboost_strength", 0)
+        assertTrue(bass in 700..900)
+        assertEquals(bass.toShort(), service.bassBoost!!.roundedStrength)
 
         eq.tap(R.id.switchVirtualizer)
-        val virtualizer = eq.findViewById<SeekBar>(R.id.seekVirtualizer)
-        shadowOf(virtualizer).onSeekBarChangeListener.onProgressChanged(virtualizer, 200, true)
+        eq.findViewById<SeekBar>(R.id.seekVirtualizer).dragTo(0.2f)
         assertTrue(service.virtualizer!!.enabled)
-        assertEquals(200.toShort(), service.virtualizer!!.roundedStrength)
+        assertEquals(prefs.getInt("virtualizer_strength", 0).toShort(), service.virtualizer!!.roundedStrength)
     }
 }

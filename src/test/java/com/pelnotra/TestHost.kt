@@ -60,6 +60,17 @@ fun androidx.recyclerview.widget.RecyclerView.titles(): List<String> {
 fun androidx.recyclerview.widget.RecyclerView.row(title: String): android.view.View =
     findViewHolderForAdapterPosition(titles().indexOf(title))!!.itemView
 
+/** Drags the seek bar's thumb from where it is to the fraction of its track, as a finger does. */
+fun android.widget.SeekBar.dragTo(fraction: Float) {
+    val track = width - paddingLeft - paddingRight
+    fun touch(action: Int, at: Float) =
+        dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, paddingLeft + track * at, height / 2f, 0))
+    touch(android.view.MotionEvent.ACTION_DOWN, progress.toFloat() / max)
+    touch(android.view.MotionEvent.ACTION_MOVE, fraction)
+    touch(android.view.MotionEvent.ACTION_UP, fraction)
+    idleMain()
+}
+
 /** Runs the main looper until the condition holds, giving other threads real time (at most 10 s). */
 fun waitUntil(condition: () -> Boolean): Boolean {
     repeat(500) {
