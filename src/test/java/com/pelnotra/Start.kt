@@ -8,6 +8,7 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AdapterView
 import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,7 +27,8 @@ import java.time.Duration
  * It registers the media-store stand-in on the folder (which is also the 2010 player's saved playlist), builds
  * the start activity, runs the main looper and
  * follows the activities it starts as the system would, printing each screen's visible texts and saving a
- * PNG of it under target/start/. With -Dtap, the first view showing that text is tapped once.
+ * PNG of it under target/start/. With -Dtap, the first view showing that text, on the first screen that shows it,
+ * is tapped once.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,18 +55,22 @@ class Start {
             val activity = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent)
                 .setup().get()
             show(activity)
-            if (tap != null) {
-                val view = find(activity.window.decorView, tap) ?: error("Nothing on screen shows \"$tap\"")
+            val view = tap?.let { find(activity.window.decorView, it) }
+            if (view != null) {
                 println("-- tap \"$tap\"")
                 var target: View = view
-                while (!target.isClickable && target.parent is View) target = target.parent as View
-                target.performClick()
+                while (!target.isClickable && target.parent is View && target.parent !is AdapterView<*>) target = target.parent as View
+                // A list's row is tapped through its list, as a finger's tap reaches it.
+                val list = target.parent as? AdapterView<*>
+                val row = list?.getPositionForView(target)
+                if (list != null && row != null) list.performItemClick(target, row, list.getItemIdAtPosition(row)) else target.performClick()
                 tap = null
                 show(activity)
             }
-            intent = next(activity) ?: return
+            intent = next(activity) ?: break
             if (intent.component?.packageName != app.packageName) return println("-- starts $intent")
         }
+        check(tap == null) { "No screen shows \"$tap\"" }
     }
 
     /** What the screen starts, waiting up to 10 s for one that starts it from a thread (the splash). */
