@@ -68,19 +68,19 @@ public class ColorEditorMenu extends PreferenceActivity {
 		if (preference.getKey().equals("set_bg1")) {
 			// The indexes 0 to 4 passed here follow the same order as the tags in a theme file:
 			// BG1, TXT1, TXT1S, TXT2, TXT3.
-			new ColorPickerDialog(this, getCurrentFocus(), getString(R.string.BG1), 0, scale).getColorPickerDialog().show();
+			new ColorPickerDialog(this, getListView(), getString(R.string.BG1), 0, scale).getColorPickerDialog().show();
 		}
 		if (preference.getKey().equals("set_txt1")) {
-			new ColorPickerDialog(this, getCurrentFocus(), getString(R.string.TXT1), 1, scale).getColorPickerDialog().show();
+			new ColorPickerDialog(this, getListView(), getString(R.string.TXT1), 1, scale).getColorPickerDialog().show();
 		}
 		if (preference.getKey().equals("set_txt1s")) {
-			new ColorPickerDialog(this, getCurrentFocus(), getString(R.string.TXT1S), 2, scale).getColorPickerDialog().show();
+			new ColorPickerDialog(this, getListView(), getString(R.string.TXT1S), 2, scale).getColorPickerDialog().show();
 		}
 		if (preference.getKey().equals("set_txt2")) {
-			new ColorPickerDialog(this, getCurrentFocus(), getString(R.string.TXT2), 3, scale).getColorPickerDialog().show();
+			new ColorPickerDialog(this, getListView(), getString(R.string.TXT2), 3, scale).getColorPickerDialog().show();
 		}
 		if (preference.getKey().equals("set_txt3")) {
-			new ColorPickerDialog(this, getCurrentFocus(), getString(R.string.TXT3), 4, scale).getColorPickerDialog().show();
+			new ColorPickerDialog(this, getListView(), getString(R.string.TXT3), 4, scale).getColorPickerDialog().show();
 		}
 		if (preference.getKey().equals("set_img")) {
 			Intent bgGal = new Intent(this, BackgroundsGallery.class);

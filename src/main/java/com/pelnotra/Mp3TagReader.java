@@ -9,7 +9,7 @@ import com.mpatric.mp3agic.Mp3File;
 
 /**
  * The ID3 tags of an .mp3 file: ID3v2 frames first, ID3v1 for what they lack. Only the tags are
- * read, not the audio, and nothing is thrown: a missing or unreadable tag gives null.
+ * read, not the audio, and nothing is thrown: a missing or unreadable tag gives "".
  */
 public class Mp3TagReader
 {
@@ -53,15 +53,15 @@ public class Mp3TagReader
 		return s == null || s.trim().length() == 0;
 	}
 
-	public String getTrackTitle() { return title; }
+	public String getTrackTitle() { return title == null ? "" : title; }
 
-	public String getTrackArtist() { return artist; }
+	public String getTrackArtist() { return artist == null ? "" : artist; }
 
-	public String getTrackAlbum() { return album; }
+	public String getTrackAlbum() { return album == null ? "" : album; }
 
-	public String getTrackYear() { return year; }
+	public String getTrackYear() { return year == null ? "" : year; }
 
-	public String getTrackGenre() { return genre; }
+	public String getTrackGenre() { return genre == null ? "" : genre; }
 
 	public Bitmap getTrackCover()
 	{

@@ -2297,7 +2297,7 @@ public class MusicPlayer extends ListActivity {
                 // Keep the bad index only if the kept song is bad
                 if (badFiles.contains(selectedSongIndex)) {
                     badFiles.clear();
-                    badFiles.add(selectedSongIndex);
+                    badFiles.add(0);
                 } else
                     badFiles.clear();
                 // Update the current track if it's NOT the same as the one we keep.
@@ -2305,9 +2305,9 @@ public class MusicPlayer extends ListActivity {
                     Stop();
                     resetView();
                     currentSong = song_to_keep;
-                } else if (mp.isPlaying())
-                    updatePlayingMessage();
+                }
                 playlistIndex = 0;
+                updatePlayingMessage();
                 formattedPlaylist.clear();
                 formattedPlaylist.add(song_to_keep_format);
                 refreshListIndicator();

@@ -102,6 +102,9 @@ public class Playlist {
 		if (songId == -1) {
 			ContentValues song = new ContentValues();
 			song.put("path", path);
+			// Tags not read yet are "", which the library's lists bind as they do any other.
+			for (String tag : new String[]{"title", "artist", "album", "year", "genre"})
+				song.put(tag, "");
 			song.put("tag_readed", 0);
 			song.put("played_times", 0);
 			song.put("last_played", 0);

@@ -3,18 +3,19 @@ package com.pelnotra;
 /**
  * A song. The Kotlin screens build it from a MediaStore row; its id is the MediaStore _ID and its
  * duration is in milliseconds. The 2010 library scan builds it from a path and fills the tags and
- * counters it stores in MusicPlayerProvider's song table, whose row id it then holds.
+ * counters it stores in MusicPlayerProvider's song table, whose row id it then holds. A tag it
+ * lacks is "".
  */
 public class Song {
 
 	private long id;
-	private String title;
-	private String artist;
+	private String title = "";
+	private String artist = "";
 	private String path;
 	private int duration;
 	private long albumId;
 	private long dateAdded;
-	private String album, genre, year;
+	private String album = "", genre = "", year = "";
 	private long lastPlayed;
 	private int playedTimes, favorite;
 	private boolean tagReaded;

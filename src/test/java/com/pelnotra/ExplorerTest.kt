@@ -188,6 +188,28 @@ class ExplorerTest {
     }
 
     @Test
+    fun anUnknownAlbumListsAndAddsTheSongsWithoutAnAlbumTag() {
+        longPress("top.wav", 0)
+        longPress("B", 1)
+        assertTrue(waitUntil { MusicPlayer.getPlaylist().size == 2 })
+        tapTab(R.id.database)
+        menu(5)
+        assertTrue(waitUntil {
+            app.contentResolver.query(MusicPlayerDatabase.SongStructure.CONTENT_URI, arrayOf("album"), "album = ?", arrayOf("Hive"), null)!!
+                .use { it.count == 1 }
+        })
+
+        tapRow("Albums")
+        assertEquals(listOf("..", "Unknown album", "Hive"), rows())
+        tapRow("Unknown album")
+        assertEquals(listOf("..", "Unknown title"), rows())
+        tapRow("..")
+        longPress("Unknown album", 1)
+        assertTrue(waitUntil { ShadowToast.getTextOfLatestToast() == "1 element added" })
+        assertEquals(listOf("top.wav", "B/b1.mp3", "top.wav").map { root + it }, MusicPlayer.getPlaylist())
+    }
+
+    @Test
     fun aSavedPlaylistIsPlayedAndDeleted() {
         savedList.parentFile.mkdirs()
         savedList.writeText(root + "A/a2.wav\n" + root + "top.wav\n")

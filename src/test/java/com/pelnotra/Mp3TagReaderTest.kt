@@ -47,7 +47,7 @@ class Mp3TagReaderTest {
     fun aFileWithoutTagsOrNoFileGivesNothing() {
         for (path in listOf(writeWav(tmp.newFile("d.wav"), 1).path, "/nowhere/e.mp3")) {
             val tags = Mp3TagReader(path)
-            assertNull(tags.trackTitle)
+            assertEquals("", tags.trackTitle)
             assertFalse(tags.isID3V1 || tags.isID3V2)
         }
     }

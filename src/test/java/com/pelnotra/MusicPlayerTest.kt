@@ -147,10 +147,12 @@ class MusicPlayerTest {
         contextMenu(1, 0)
         assertEquals(listOf(songs[0], songs[2]), MusicPlayer.getPlaylist())
         waitPlaying("Playing (1/2)")
+        tap(R.id.nextbt)
+        waitPlaying("Playing (2/2)")
 
-        contextMenu(0, 2)
-        assertEquals(listOf(songs[0]), MusicPlayer.getPlaylist())
-        waitPlaying("Playing (1/1)")
+        contextMenu(1, 2)
+        assertEquals(listOf(songs[2]), MusicPlayer.getPlaylist())
+        assertEquals("Playing (1/1)", status())
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.pelnotra
 
 import android.content.DialogInterface
 import android.os.Environment
+import android.preference.Preference
 import android.preference.PreferenceActivity
 import android.view.MotionEvent
 import android.view.View
@@ -43,8 +44,10 @@ class OptionsTest {
         theme.delete()
     }
 
+    /** Taps the preference's row in the list. */
     private fun PreferenceActivity.click(key: String) {
-        onPreferenceTreeClick(preferenceScreen, findPreference(key))
+        val i = (0 until listView.adapter.count).first { (listView.adapter.getItem(it) as? Preference)?.key == key }
+        listView.performItemClick(listView.adapter.getView(i, null, listView), i, listView.adapter.getItemId(i))
         idleMain()
     }
 
@@ -60,8 +63,6 @@ class OptionsTest {
     private fun pickerColour() = (alert().findViewById<ImageView>(R.id.currentcolor).background as android.graphics.drawable.ColorDrawable).color
 
     private fun colourEditor() = Robolectric.buildActivity(ColorEditorMenu::class.java).setup().get()
-        // As on a device, the preference list holds the focus.
-        .also { shadowOf(it).setCurrentFocus(it.listView) }
 
     @Test
     fun animationsAndShakeFollowTheOptions() {
