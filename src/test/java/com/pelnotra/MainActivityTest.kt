@@ -43,7 +43,7 @@ class MainActivityTest {
     }
 
     private fun main() = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idleMain() }
-    private fun MainActivity.tap(id: Int) { findViewById<View>(id).performClick(); idleMain() }
+    private fun android.app.Activity.tap(id: Int) { findViewById<View>(id).performClick(); idleMain() }
     private fun MainActivity.songRow(i: Int) = findViewById<RecyclerView>(R.id.rvSongs).findViewHolderForAdapterPosition(i)!!.itemView
 
     @Test
@@ -69,8 +69,7 @@ class MainActivityTest {
         main.tap(R.id.btnHomeSettings)
         val settings = Robolectric.buildActivity(SettingsActivity::class.java,
             shadowOf(main).nextStartedActivityForResult.intent).setup().get()
-        settings.findViewById<View>(R.id.cardSleepTimer).performClick()
-        idleMain()
+        settings.tap(R.id.cardSleepTimer)
         latestDialog().pick("5 minutes")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5))
         assertNull(service.mediaPlayer)
