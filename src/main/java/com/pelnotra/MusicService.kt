@@ -177,6 +177,8 @@ class MusicService : Service() {
         playbackQueue = queue
         currentSongIndex = index
         val song = playbackQueue[currentSongIndex]
+        // A stop releases the session, so playing again sets up a new one.
+        if (mediaSession == null) setupMediaSession()
 
         try {
             val mp = mediaPlayer ?: MediaPlayer().apply {
@@ -212,8 +214,11 @@ class MusicService : Service() {
             initEqualizer()
 
             // On completion, repeat the song or advance to the next one
+            // A fade still running when the song ends hands over to the faded-in player.
             mp.setOnCompletionListener {
-                if (isRepeatEnabled) {
+                if (crossfadePlayer != null) {
+                    completeCrossfade()
+                } else if (isRepeatEnabled) {
                     playSong(currentSongIndex, playbackQueue)
                 } else {
                     playNext()
@@ -249,6 +254,8 @@ class MusicService : Service() {
             // Pause
             isPlaying = false
             mp?.pause()
+            // A fade in progress is dropped with its player; the monitor starts it again on resume.
+            cancelCrossfade()
             updateMediaSessionState(PlaybackState.STATE_PAUSED)
             updateNotification()
             callback?.onPlaybackStatusChanged(false)
@@ -256,9 +263,19 @@ class MusicService : Service() {
             // foreground.
             stopForeground(STOP_FOREGROUND_DETACH)
         } else {
+            // Close and the sleep timer release the player, so the current song starts again.
+            if (mp == null) {
+                playSong(currentSongIndex, playbackQueue)
+                return
+            }
             // Resume/Start playback
             isPlaying = true
-            mp?.start()
+            mp.start()
+            // A speed chosen while paused is applied now, since setting it then would start playback.
+            applyPlaybackSpeed(mp)
+            if (crossfadeDurationSec > 0) {
+                startCrossfadeMonitor()
+            }
             updateMediaSessionState(PlaybackState.STATE_PLAYING)
             updateNotification()
             callback?.onPlaybackStatusChanged(true)
@@ -561,7 +578,8 @@ class MusicService : Service() {
     }
 
     private fun getNextCrossfadeIndex(): Int {
-        if (playbackQueue.isEmpty()) return -1
+        // With repeat on, the completion listener plays the same song again instead.
+        if (playbackQueue.isEmpty() || isRepeatEnabled) return -1
         return if (isShuffleEnabled) {
             // Leaves out the current track so shuffle never fades into itself. A one-song queue
             // yields -1 and no crossfade.
@@ -660,7 +678,9 @@ class MusicService : Service() {
         pendingCrossfadeIndex = -1
 
         newPlayer.setOnCompletionListener {
-            if (isRepeatEnabled) {
+            if (crossfadePlayer != null) {
+                completeCrossfade()
+            } else if (isRepeatEnabled) {
                 playSong(currentSongIndex, playbackQueue)
             } else {
                 playNext()
@@ -711,7 +731,9 @@ class MusicService : Service() {
         val fadeDurationMs = fadeMs
         sleepTimer = object : CountDownTimer(durationMs, 250L) {
             override fun onTick(millisUntilFinished: Long) {
+                // A paused player is left alone: writing a speed to it would start playback.
                 val mp = mediaPlayer ?: return
+                if (!isPlaying) return
                 if (millisUntilFinished <= fadeDurationMs) {
                     val progress = (millisUntilFinished.toFloat() / fadeDurationMs).coerceIn(0f, 1f)
                     // Speed slides from currentSpeed down to 0.35 as progress falls from 1 to 0.
@@ -758,7 +780,8 @@ class MusicService : Service() {
         mediaPlayer?.let { mp ->
             try {
                 mp.setVolume(1f, 1f)
-                mp.playbackParams = mp.playbackParams.setSpeed(currentSpeed)
+                // While paused, the speed is left for togglePlayPause to apply on resume.
+                if (isPlaying) mp.playbackParams = mp.playbackParams.setSpeed(currentSpeed)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -773,7 +796,8 @@ class MusicService : Service() {
     fun setPlaybackSpeed(speed: Float) {
         currentSpeed = speed
         mediaPlayer?.let { mp ->
-            applyPlaybackSpeed(mp)
+            // Setting a speed starts a paused player, so a paused one gets it on resume.
+            if (isPlaying) applyPlaybackSpeed(mp)
             updateMediaSessionState(if (isPlaying) PlaybackState.STATE_PLAYING else PlaybackState.STATE_PAUSED)
         }
     }

@@ -205,7 +205,8 @@ class ExplorerTest {
         assertEquals(listOf("..", "Unknown title"), rows())
         tapRow("..")
         longPress("Unknown album", 1)
-        assertTrue(waitUntil { ShadowToast.getTextOfLatestToast() == "1 element added" })
+        assertTrue(waitUntil { MusicPlayer.getPlaylist().size == 3 })
+        assertEquals("1 element added", ShadowToast.getTextOfLatestToast())
         assertEquals(listOf("top.wav", "B/b1.mp3", "top.wav").map { root + it }, MusicPlayer.getPlaylist())
     }
 

@@ -109,5 +109,48 @@ class MusicServiceTest {
         assertFalse(service.isPlaying)
         assertFalse(service.isTimerActive)
         assertNull(service.mediaPlayer)
+
+        service.togglePlayPause()
+        assertTrue(service.mediaPlayer!!.isPlaying)
+        assertEquals(service.mediaSession!!.sessionToken,
+            shadowOf(service).lastForegroundNotification.extras.getParcelable(Notification.EXTRA_MEDIA_SESSION))
+    }
+
+    @Test
+    fun aPausedSongStaysPausedThroughSpeedChangesAndTheSleepTimer() {
+        service.playSong(0, songs)
+        service.togglePlayPause()
+        service.setPlaybackSpeed(1.5f)
+        assertFalse(service.mediaPlayer!!.isPlaying)
+
+        service.startSleepTimer(1)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(45))
+        assertFalse(service.mediaPlayer!!.isPlaying)
+        service.cancelSleepTimer()
+        assertFalse(service.mediaPlayer!!.isPlaying)
+
+        service.togglePlayPause()
+        assertTrue(service.mediaPlayer!!.isPlaying)
+        assertEquals(1.5f, service.mediaPlayer!!.playbackParams.speed)
+    }
+
+    @Test
+    fun aCrossfadeWaitsThroughAPauseHandsOverMidSongAndLeavesARepeatedSongAlone() {
+        fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        service.updateCrossfadeDuration(1)
+        service.playSong(0, songs)
+        idle(2500)
+        service.togglePlayPause()
+        idle(2000)
+        assertEquals(songs[0], current())
+
+        service.togglePlayPause()
+        idle(600)
+        assertEquals(songs[1], current())
+        assertTrue(service.getCurrentPosition() > 300)
+
+        service.isRepeatEnabled = true
+        idle(3000)
+        assertEquals(songs[1], current())
     }
 }
