@@ -3,7 +3,7 @@
  * A ContentProvider for the "media" authority whose audio table is built from the audio files of one
  * folder: title, artist and album from the file's ID3 tags or its name, duration, DATA path and the
  * date the file was last changed. The table lives in SQLite, so queries, inserts, updates and deletes
- * behave for the Audio.Media columns the app uses. Album art is never found, as on a device whose
+ * behave for the Audio.Media columns the app uses, and a deleted row takes its file with it. Album art is never found, as on a device whose
  * songs have none. register() also tells Robolectric's shadow MediaPlayer each file's duration, and
  * lets it find a file that it is handed as an open file descriptor (Linux's /proc/self/fd).
  */
@@ -122,8 +122,13 @@ class MediaStoreStub : ContentProvider() {
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) =
         db.update("audio", values, where(uri, selection), args)
 
-    override fun delete(uri: Uri, selection: String?, args: Array<String>?) =
-        db.delete("audio", where(uri, selection), args)
+    /** As on a device, deleting a row deletes its file too. */
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?): Int {
+        db.query("audio", arrayOf("_data"), where(uri, selection), args, null, null, null).use {
+            while (it.moveToNext()) it.getString(0)?.let { path -> File(path).delete() }
+        }
+        return db.delete("audio", where(uri, selection), args)
+    }
 
     override fun getType(uri: Uri) = "vnd.android.cursor.dir/audio"
 

@@ -212,9 +212,21 @@ class AudioCutterActivity : AppCompatActivity() {
 
     private fun setupAudioPlayer() {
         try {
-            mediaPlayer = MediaPlayer().apply {
+            // Held before loading, so onDestroy releases it even when the file can't be read.
+            mediaPlayer = MediaPlayer()
+            mediaPlayer?.apply {
                 setDataSource(songPath)
                 prepare()
+                // A selection that reaches the track's end loops from here, since the player stops
+                // before the 50 ms tick can see endMs.
+                setOnCompletionListener {
+                    if (isPlayingPreview) {
+                        seekTo(startMs)
+                        start()
+                        handler.removeCallbacks(previewRunnable)
+                        handler.post(previewRunnable)
+                    }
+                }
             }
             totalDurationMs = mediaPlayer?.duration ?: 0
             

@@ -639,18 +639,14 @@ class LibraryActivity : AppCompatActivity() {
                 put(MediaStore.Audio.Media.IS_MUSIC, false)
             }
 
-            // Any existing row with the same DATA path is removed first, so the insert below does
-            // not produce a second entry for the same file. Failures of this delete are ignored
-            // because an absent row is the normal case.
+            // The song's own row is only flagged as a ringtone and stays a music row: deleting it
+            // would delete the file as well. Only a path with no row gets a new one.
             val uri = MediaStore.Audio.Media.getContentUriForPath(file.absolutePath)
-            try {
-                contentResolver.delete(uri!!, "${MediaStore.MediaColumns.DATA}=?", arrayOf(file.absolutePath))
-            } catch (e: Exception) {
-                // Ignore
-            }
+            val songValues = ContentValues().apply { put(MediaStore.Audio.Media.IS_RINGTONE, true) }
             // insert returns null when the row cannot be created. That case is reported below
             // instead of being passed to RingtoneManager.
-            val newUri = contentResolver.insert(uri!!, values)
+            val newUri = if (contentResolver.update(uri!!, songValues, "${MediaStore.MediaColumns.DATA}=?", arrayOf(file.absolutePath)) > 0)
+                ContentUris.withAppendedId(uri, song.id) else contentResolver.insert(uri, values)
 
             if (newUri != null) {
                 android.media.RingtoneManager.setActualDefaultRingtoneUri(

@@ -71,7 +71,6 @@ class SettingsActivity : AppCompatActivity() {
         }
         override fun onServiceDisconnected(name: ComponentName?) {
             musicService = null
-            isBound = false
         }
     }
 
@@ -114,7 +113,7 @@ class SettingsActivity : AppCompatActivity() {
 
         // Bind to MusicService for sleep timer and crossfade
         val intent = Intent(this, MusicService::class.java)
-        bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
+        isBound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
     }
 
     /**
@@ -129,8 +128,8 @@ class SettingsActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // isBound is only set by onServiceConnected and cleared by onServiceDisconnected.
-        // unbindService runs only while it is true.
+        // isBound is set once bindService succeeds; the binding stays registered through a
+        // disconnect. unbindService runs only while it is true.
         if (isBound) {
             unbindService(serviceConnection)
             isBound = false

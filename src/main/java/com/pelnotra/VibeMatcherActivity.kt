@@ -67,7 +67,6 @@ class VibeMatcherActivity : AppCompatActivity() {
         }
         override fun onServiceDisconnected(name: ComponentName) {
             musicService = null
-            isBound = false
         }
     }
 
@@ -145,12 +144,12 @@ class VibeMatcherActivity : AppCompatActivity() {
 
     private fun bindPlaybackService() {
         val serviceIntent = Intent(this, MusicService::class.java)
-        bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE)
+        isBound = bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE)
     }
 
     /**
      * Runs on a plain thread because every song may need an artwork decode. Until songHues is
-     * assigned, a lookup misses and reads hue 0, so a vibe picked early puts songs in RED.
+     * assigned, a lookup misses and the song matches no vibe.
      */
     private fun scanAndClassifySongs() {
         vibeLoadingLayout.visibility = View.VISIBLE
@@ -163,12 +162,11 @@ class VibeMatcherActivity : AppCompatActivity() {
                 val hue = extractHueFromSong(song)
                 tempHues[song.id] = hue
             }
-            // Assigned only once the map is complete, so readers never see a map that is partly
-            // filled.
-            songHues = tempHues
-
             // View changes must go back to the UI thread.
             runOnUiThread {
+                // Assigned on the UI thread, where selectVibe reads it, once the map is complete,
+                // so readers never see a map that is partly filled.
+                songHues = tempHues
                 vibeLoadingLayout.visibility = View.GONE
                 if (allSongs.isEmpty()) {
                     Toast.makeText(this, "No local songs found to extract vibes.", Toast.LENGTH_SHORT).show()
@@ -191,7 +189,7 @@ class VibeMatcherActivity : AppCompatActivity() {
         )
         val selection = "${MediaStore.Audio.Media.IS_MUSIC} != 0"
 
-        // A null DATA value makes path!! throw, which ends the loop. The catch still keeps the
+        // A row with a null DATA value is skipped. If a read throws, the catch still keeps the
         // songs read before it, because list is assigned after the try.
         try {
             val cursor = contentResolver.query(uri, projection, selection, null, null)
@@ -208,12 +206,12 @@ class VibeMatcherActivity : AppCompatActivity() {
                     val id = it.getLong(idCol)
                     val title = it.getString(titleCol) ?: "Unknown Title"
                     val artist = it.getString(artistCol) ?: "Unknown Artist"
-                    val path = it.getString(dataCol)
+                    val path = it.getString(dataCol) ?: continue
                     val duration = it.getInt(durationCol)
                     val albumId = it.getLong(albumIdCol)
                     val dateAdded = it.getLong(dateAddedCol)
 
-                    list.add(Song(id, title, artist, path!!, duration, albumId, dateAdded))
+                    list.add(Song(id, title, artist, path, duration, albumId, dateAdded))
                 }
             }
         } catch (e: Exception) {
@@ -304,7 +302,7 @@ class VibeMatcherActivity : AppCompatActivity() {
         // The ranges are closed and share their ends. A hue of exactly 15, for example, appears
         // under both RED and ORANGE.
         val filtered = allSongs.filter { song ->
-            val hue = songHues[song.id] ?: 0f
+            val hue = songHues[song.id] ?: return@filter false
             when (vibe) {
                 "RED" -> (hue in 345f..360f || hue in 0f..15f)
                 "ORANGE" -> (hue in 15f..45f)
@@ -449,8 +447,8 @@ class VibeMatcherActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Only unbinds while connected, because unbindService throws for a connection that is not
-        // registered.
+        // Only unbinds while bound, because unbindService throws for a connection that is not
+        // registered. A binding stays registered until then, connected or not.
         if (isBound) {
             unbindService(serviceConnection)
             isBound = false

@@ -176,7 +176,10 @@ class LibraryActivityTest {
         library.options("Beta")
         latestDialog().pick("Set as Ringtone")
         assertEquals("Ringtone set successfully!", ShadowToast.getTextOfLatestToast())
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE))
+        val ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE)!!
+        app.contentResolver.query(ringtone, arrayOf("_data", "is_music"), null, null, null)!!.use {
+            assertTrue(it.moveToFirst() && File(it.getString(0)).exists() && it.getInt(1) == 1)
+        }
 
         db.addFavorite(3L)
         library.tap(R.id.btnTabFavorites)
