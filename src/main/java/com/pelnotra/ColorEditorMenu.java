@@ -213,9 +213,8 @@ public class ColorEditorMenu extends PreferenceActivity {
 	 * and the picture at R.drawable.bg1. Unknown lines are skipped.
 	 */
 	public void applyTheme(String themefile) {
-		try {
-			FileInputStream finp = new FileInputStream("/sdcard/SwingTime/Themes/" + themefile + ".thm");
-			BufferedReader file_to_read = new BufferedReader(new InputStreamReader(finp));
+		try (BufferedReader file_to_read = new BufferedReader(new InputStreamReader(
+				new FileInputStream("/sdcard/SwingTime/Themes/" + themefile + ".thm")))) {
 			String currentline = file_to_read.readLine();
 			int bg1 = 0;
 			int txt1 = 0;

@@ -617,6 +617,8 @@ public class Explorer extends ListActivity
 								MusicPlayer.addItemsToPlaylist(songstoadd);
 								MusicPlayer.setItemsAddedFromExplorer(true);
 							}
+							if (songs != null)
+								songs.close();
 							mdb.close();
 							break;
 						case ARTISTS:
@@ -652,6 +654,8 @@ public class Explorer extends ListActivity
 								MusicPlayer.addItemsToPlaylist(songstoadd);
 								MusicPlayer.setItemsAddedFromExplorer(true);
 							}
+							if (songs != null)
+								songs.close();
 							mdb.close();
 							break;
 						case GENRE:
@@ -687,6 +691,8 @@ public class Explorer extends ListActivity
 								MusicPlayer.addItemsToPlaylist(songstoadd);
 								MusicPlayer.setItemsAddedFromExplorer(true);
 							}
+							if (songs != null)
+								songs.close();
 							mdb.close();
 							break;
 						}
@@ -1582,8 +1588,9 @@ public class Explorer extends ListActivity
 									.getColumnIndex("path")));
 					itemsList.add(item);
 				} while (paths.moveToNext());
-				paths.close();
 			}
+			if (paths != null)
+				paths.close();
 			setListAdapter(itemsAdapter);
 			if (animEnabled)
 				getListView().setLayoutAnimation(animController);
@@ -1625,8 +1632,9 @@ public class Explorer extends ListActivity
 					currentDbList.add(value);
 					itemsList.add(item);
 				} while (albums.moveToNext());
-				albums.close();
 			}
+			if (albums != null)
+				albums.close();
 			setListAdapter(itemsAdapter);
 			if (animEnabled)
 				getListView().setLayoutAnimation(animController);
@@ -1667,8 +1675,9 @@ public class Explorer extends ListActivity
 					currentDbList.add(value);
 					itemsList.add(item);
 				} while (artists.moveToNext());
-				artists.close();
 			}
+			if (artists != null)
+				artists.close();
 			setListAdapter(itemsAdapter);
 			if (animEnabled)
 				getListView().setLayoutAnimation(animController);
@@ -1709,8 +1718,9 @@ public class Explorer extends ListActivity
 					// stored column value.
 					itemsList.add(item);
 				} while (genres.moveToNext());
-				genres.close();
 			}
+			if (genres != null)
+				genres.close();
 			setListAdapter(itemsAdapter);
 			// Every database list re-sets the shared adapter after refilling itemsList so the view
 			// redraws.
@@ -2341,6 +2351,8 @@ public class Explorer extends ListActivity
 				}
 			} while (allsongs.moveToNext());
 		}
+		if (allsongs != null)
+			allsongs.close();
 	}
 
 	/**
