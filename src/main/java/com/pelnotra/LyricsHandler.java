@@ -36,11 +36,12 @@ public class LyricsHandler extends DefaultHandler {
 		// Extract the text between the lyrics tags from the collected content
 		if (name.equals("api")) {
 			readingLyrics = false;
-			// Both lyrics markers must be present in the collected text. The +8 skips the length
-			// of "<lyrics>".
+			// Both lyrics markers must be present in the collected text; without them (a missing
+			// page) the lyrics stay unset. The +8 skips the length of "<lyrics>".
 			int temp1 = temp.indexOf("<lyrics>");
 			int temp2 = temp.indexOf("</lyrics>");
-			lyrics = new StringBuffer(temp.substring(temp1+8,temp2));
+			if (temp1 != -1 && temp2 > temp1)
+				lyrics = new StringBuffer(temp.substring(temp1+8,temp2));
 		}
 
 	}

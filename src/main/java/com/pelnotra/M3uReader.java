@@ -31,7 +31,9 @@ public class M3uReader{
 		try {
 			url = new URL(file);
 		} catch (MalformedURLException e1) {
+			// A string that is no URL is returned as it is, like an unreachable one
 			e1.printStackTrace();
+			return file;
 		}
 		
 		try {
@@ -46,6 +48,7 @@ public class M3uReader{
 			currentLine = fileToRead.readLine();
 
 			if(currentLine == null){
+				fileToRead.close();
 				currentLine = file;
 				return currentLine;
 			}
@@ -55,6 +58,7 @@ public class M3uReader{
 			while(currentLine != null && currentLine.contains("#EXT")){
 				currentLine = fileToRead.readLine();
 			}
+			fileToRead.close();
 		}catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -87,7 +91,9 @@ public class M3uReader{
 			// The playlist is decoded as ISO-8859-1.
 			fileToRead = new BufferedReader(new InputStreamReader(new FileInputStream(filePath),"ISO8859_1"));
 		} catch (IOException e1) {
+			// A playlist that can't be read has no entries
 			e1.printStackTrace();
+			return playlistFiles;
 		}
 
 		try {
@@ -101,6 +107,7 @@ public class M3uReader{
 				playlistFiles.add(currentLine);
 				currentLine = fileToRead.readLine();
 			}
+			fileToRead.close();
 		}catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -1754,7 +1754,7 @@ public class MusicPlayer extends ListActivity {
                 if (isRadio) {
                     if (playlist == null)
                         playlist = new ArrayList<String>();
-                    if (filename.contains(".m3u") && (!filename.endsWith(".mp3") || !filename.endsWith(".wav") || !filename.endsWith(".ogg"))) {
+                    if (filename.contains(".m3u") && (!filename.endsWith(".mp3") && !filename.endsWith(".wav") && !filename.endsWith(".ogg"))) {
                         M3uReader radioUrl = new M3uReader(f);
                         String newfilename = radioUrl.parseForRadioStation();
                         if (playlist.size() == 0)
@@ -1762,7 +1762,7 @@ public class MusicPlayer extends ListActivity {
                         else
                             playlist.set(0, newfilename);
                         filename = newfilename;
-                    } else if (filename.contains(".pls") && (!filename.endsWith(".mp3") || !filename.endsWith(".wav") || !filename.endsWith(".ogg"))) {
+                    } else if (filename.contains(".pls") && (!filename.endsWith(".mp3") && !filename.endsWith(".wav") && !filename.endsWith(".ogg"))) {
                         PlsReader radioUrl = new PlsReader(f);
                         String newfilename = radioUrl.parseForRadioStation();
                         if (playlist.size() == 0)
@@ -1770,7 +1770,7 @@ public class MusicPlayer extends ListActivity {
                         else
                             playlist.set(0, newfilename);
                         filename = newfilename;
-                    } else if (filename.contains(".asx") && (!filename.endsWith(".mp3") || !filename.endsWith(".wav") || !filename.endsWith(".ogg"))) {
+                    } else if (filename.contains(".asx") && (!filename.endsWith(".mp3") && !filename.endsWith(".wav") && !filename.endsWith(".ogg"))) {
                         AsxReader radioUrl = new AsxReader(f);
                         String newfilename = radioUrl.parseForRadioStation();
                         if (playlist.size() == 0)
@@ -1790,6 +1790,8 @@ public class MusicPlayer extends ListActivity {
                         FileInputStream fileIS = new FileInputStream(f_toPlay);
                         FileDescriptor fd = fileIS.getFD();
                         mp.setDataSource(fd);
+                        // The player holds its own copy of the descriptor.
+                        fileIS.close();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -1835,7 +1837,7 @@ public class MusicPlayer extends ListActivity {
                 int currentIndex = playlistIndex;
                 // badFiles could be not empty if a song ends before Play() ends
                 if (!badFiles.contains(currentIndex))
-                    for (int ind = 0; ind < badFiles.size(); ind++)
+                    for (int ind = badFiles.size() - 1; ind >= 0; ind--)
                         // No preparing error. We remove this song from badFiles list.
                         if (playlist.get(badFiles.get(ind)).equals(currentSong))
                             badFiles.remove(ind);

@@ -31,6 +31,9 @@ public class PlsReader
 
 	public String parseForRadioStation()
 	{ 
+		// A string that is no URL is returned as it is, like an unreachable one
+		if (url == null)
+			return file;
 		try {
 			fileToRead = new BufferedReader(new InputStreamReader(url.openStream()));
 		} catch (IOException e1) {
@@ -43,6 +46,7 @@ public class PlsReader
 
 			if(currentline == null)
 			{
+				fileToRead.close();
 				currentline = file;
 				return currentline;
 			}
@@ -51,6 +55,7 @@ public class PlsReader
 			{
 				currentline = fileToRead.readLine();
 			}
+			fileToRead.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

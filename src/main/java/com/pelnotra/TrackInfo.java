@@ -170,6 +170,7 @@ public class TrackInfo extends Activity {
 					}
 				}
 			}
+			songinfo.close();
 		}
 		iD3V1View = (ImageView) findViewById(R.id.trackisid3v1);
 		if(isID3V1){
@@ -274,6 +275,9 @@ public class TrackInfo extends Activity {
 						url = new URL(System.getProperty("lyrics.url", "http://lyrics.wikia.com/api.php") + "?action=query&prop=revisions&rvprop=content&format=xml&titles=" + URLEncoder.encode(trackArtist, "UTF-8") + ":" + URLEncoder.encode(trackTitle, "UTF-8"));
 					} catch (Exception e) {
 					}
+					// Made before the parser, so a parser that can't be set up still leaves a
+					// handler that answers "ERROR".
+					lyrHandler = new LyricsHandler();
 					SAXParserFactory saxpf = SAXParserFactory.newInstance();
 					try {
 						// Downloaded XML must not pull in external entities
@@ -281,7 +285,6 @@ public class TrackInfo extends Activity {
 						saxpf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 						SAXParser saxp = saxpf.newSAXParser();
 						XMLReader xmlr = saxp.getXMLReader();
-						lyrHandler = new LyricsHandler();
 						xmlr.setContentHandler(lyrHandler);
 						xmlr.parse(new InputSource(url.openStream()));
 					} catch (Exception e) {

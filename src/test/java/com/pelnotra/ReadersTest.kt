@@ -46,18 +46,21 @@ class ReadersTest {
         assertEquals("http://127.0.0.1:1/stream", M3uReader("$base/radio.m3u").parseForRadioStation())
         assertEquals("$base/headers.m3u", M3uReader("$base/headers.m3u").parseForRadioStation())
         assertEquals("$base/missing.m3u", M3uReader("$base/missing.m3u").parseForRadioStation())
+        assertEquals("/sdcard/radio.m3u", M3uReader("/sdcard/radio.m3u").parseForRadioStation())
     }
 
     @Test
     fun m3uListsTheMediaAfterItsHeader() {
         val file = File(tmp.root, "list.m3u").apply { writeText("#EXTM3U\n#EXTINF:1,A\n/music/a.mp3\n/music/b é.wav\n", Charsets.ISO_8859_1) }
         assertEquals(listOf("/music/a.mp3", "/music/b é.wav"), M3uReader(file.path).parseForMedia())
+        assertEquals(emptyList<String>(), M3uReader(File(tmp.root, "gone.m3u").path).parseForMedia())
     }
 
     @Test
     fun plsAndAsxGiveTheirFirstEntryOrTheirOwnAddress() {
         assertEquals("http://127.0.0.1:1/one", PlsReader("$base/radio.pls").parseForRadioStation())
         assertEquals("$base/radio.m3u", PlsReader("$base/radio.m3u").parseForRadioStation())
+        assertEquals("/sdcard/radio.pls", PlsReader("/sdcard/radio.pls").parseForRadioStation())
         assertEquals("mms://127.0.0.1/live", AsxReader("$base/radio.asx").parseForRadioStation())
         assertEquals("$base/empty.asx", AsxReader("$base/empty.asx").parseForRadioStation())
         assertEquals("$base/gone.asx", AsxReader("$base/gone.asx").parseForRadioStation())
