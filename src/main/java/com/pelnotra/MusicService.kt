@@ -68,6 +68,20 @@ class MusicService : Service() {
     private val crossfadeHandler = Handler(android.os.Looper.getMainLooper())
     private var pendingCrossfadeIndex = -1
 
+    /**
+     * Set on every playing player. A fade still running when the song ends hands over to the
+     * faded-in player; otherwise the song repeats or the next one plays.
+     */
+    private val songEndListener = MediaPlayer.OnCompletionListener {
+        if (crossfadePlayer != null) {
+            completeCrossfade()
+        } else if (isRepeatEnabled) {
+            playSong(currentSongIndex, playbackQueue)
+        } else {
+            playNext()
+        }
+    }
+
     // Listener callbacks to sync with MainActivity UI
     interface ServiceCallback {
         fun onPlaybackStatusChanged(isPlaying: Boolean)
@@ -214,16 +228,7 @@ class MusicService : Service() {
             initEqualizer()
 
             // On completion, repeat the song or advance to the next one
-            // A fade still running when the song ends hands over to the faded-in player.
-            mp.setOnCompletionListener {
-                if (crossfadePlayer != null) {
-                    completeCrossfade()
-                } else if (isRepeatEnabled) {
-                    playSong(currentSongIndex, playbackQueue)
-                } else {
-                    playNext()
-                }
-            }
+            mp.setOnCompletionListener(songEndListener)
 
             updateMediaSessionMetadata(song)
             updateMediaSessionState(PlaybackState.STATE_PLAYING)
@@ -677,15 +682,7 @@ class MusicService : Service() {
         crossfadePlayer = null
         pendingCrossfadeIndex = -1
 
-        newPlayer.setOnCompletionListener {
-            if (crossfadePlayer != null) {
-                completeCrossfade()
-            } else if (isRepeatEnabled) {
-                playSong(currentSongIndex, playbackQueue)
-            } else {
-                playNext()
-            }
-        }
+        newPlayer.setOnCompletionListener(songEndListener)
 
         // The new player has its own audio session, so the effects are rebuilt on it.
         initEqualizer()
