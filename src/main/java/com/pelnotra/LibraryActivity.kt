@@ -31,7 +31,7 @@ import java.io.FileOutputStream
 
 class LibraryActivity : AppCompatActivity() {
 
-    private lateinit var btnLibraryBack: android.widget.ImageView
+    private lateinit var btnLibraryBack: ImageView
     private lateinit var txtLibraryTitle: TextView
     private lateinit var txtLibrarySubtitle: TextView
     private lateinit var libraryCategoryLayout: LinearLayout
@@ -64,7 +64,7 @@ class LibraryActivity : AppCompatActivity() {
     private val deleteLauncher = registerForActivityResult(ActivityResultContracts.StartIntentSenderForResult()) { result ->
         if (result.resultCode == Activity.RESULT_OK) {
             pendingDeleteSong?.let { song ->
-                val uri = ContentUris.withAppendedId(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song.id)
+                val uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song.id)
                 try {
                     // Once the user has granted consent, the same MediaStore delete that threw
                     // before is expected to go through.
@@ -264,33 +264,33 @@ class LibraryActivity : AppCompatActivity() {
 
     private fun loadLocalSongs() {
         val songList = mutableListOf<Song>()
-        val collection = android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
+        val collection = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
 
         val projection = arrayOf(
-            android.provider.MediaStore.Audio.Media._ID,
-            android.provider.MediaStore.Audio.Media.TITLE,
-            android.provider.MediaStore.Audio.Media.ARTIST,
-            android.provider.MediaStore.Audio.Media.DATA,
-            android.provider.MediaStore.Audio.Media.DURATION,
-            android.provider.MediaStore.Audio.Media.ALBUM_ID,
-            android.provider.MediaStore.Audio.Media.DATE_ADDED
+            MediaStore.Audio.Media._ID,
+            MediaStore.Audio.Media.TITLE,
+            MediaStore.Audio.Media.ARTIST,
+            MediaStore.Audio.Media.DATA,
+            MediaStore.Audio.Media.DURATION,
+            MediaStore.Audio.Media.ALBUM_ID,
+            MediaStore.Audio.Media.DATE_ADDED
         )
 
         // IS_MUSIC != 0 leaves out audio not flagged as music.
-        val selection = "${android.provider.MediaStore.Audio.Media.IS_MUSIC} != 0"
-        val sortOrder = "${android.provider.MediaStore.Audio.Media.TITLE} ASC"
+        val selection = "${MediaStore.Audio.Media.IS_MUSIC} != 0"
+        val sortOrder = "${MediaStore.Audio.Media.TITLE} ASC"
 
         // If the query fails, songs becomes whatever was read before the failure, which may be an
         // empty list.
         try {
             contentResolver.query(collection, projection, selection, null, sortOrder)?.use { cursor ->
-                val idCol = cursor.getColumnIndexOrThrow(android.provider.MediaStore.Audio.Media._ID)
-                val titleCol = cursor.getColumnIndexOrThrow(android.provider.MediaStore.Audio.Media.TITLE)
-                val artistCol = cursor.getColumnIndexOrThrow(android.provider.MediaStore.Audio.Media.ARTIST)
-                val dataCol = cursor.getColumnIndexOrThrow(android.provider.MediaStore.Audio.Media.DATA)
-                val durationCol = cursor.getColumnIndexOrThrow(android.provider.MediaStore.Audio.Media.DURATION)
-                val albumIdCol = cursor.getColumnIndexOrThrow(android.provider.MediaStore.Audio.Media.ALBUM_ID)
-                val dateAddedCol = cursor.getColumnIndexOrThrow(android.provider.MediaStore.Audio.Media.DATE_ADDED)
+                val idCol = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID)
+                val titleCol = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE)
+                val artistCol = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST)
+                val dataCol = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA)
+                val durationCol = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION)
+                val albumIdCol = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID)
+                val dateAddedCol = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATE_ADDED)
 
                 while (cursor.moveToNext()) {
                     val id = cursor.getLong(idCol)
@@ -677,7 +677,7 @@ class LibraryActivity : AppCompatActivity() {
 
     private fun performSongDeletion(song: Song) {
         val file = File(song.path)
-        val uri = ContentUris.withAppendedId(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song.id)
+        val uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song.id)
         try {
             // From Android 10, deleting media this app did not create throws
             // RecoverableSecurityException. Its intent asks the user for consent, and
