@@ -27,6 +27,6 @@ public class Country {
 	}
 	
 	public RadioStation getRadio(int ind){
-		return (RadioStation) radioList.get(ind);
+		return radioList.get(ind);
 	}
 }

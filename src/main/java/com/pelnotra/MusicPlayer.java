@@ -987,11 +987,11 @@ public class MusicPlayer extends ListActivity {
         UpdateButtonsGraphics();
 
         // Recreate layout according to saved data
-        mainLayout = (View) findViewById(R.id.mainlay);
+        mainLayout = findViewById(R.id.mainlay);
         mainLayout.setBackgroundColor(BG1);
-        playlistLayout = (View) findViewById(R.id.playlistlay);
+        playlistLayout = findViewById(R.id.playlistlay);
         playlistLayout.setBackgroundResource(BGIMG);
-        seekLayout = (View) findViewById(R.id.seeklay);
+        seekLayout = findViewById(R.id.seeklay);
 
         // The seek bar background is two 1x8 bitmaps stacked. The bottom one is TXT2's hue at
         // alpha 200. The top one is white at alpha 0x70 for the upper four rows and 0x20 for the
@@ -3354,8 +3354,7 @@ public class MusicPlayer extends ListActivity {
      * Returns the live list, so changes made by a caller change badFiles itself.
      */
     public static List<Integer> getBadIndexesTable() {
-        List<Integer> badIndexes = badFiles;
-        return badIndexes;
+        return badFiles;
     }
 
     public static AudioScrobbler getScrobbler() {

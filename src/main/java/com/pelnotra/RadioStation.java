@@ -24,8 +24,7 @@ public class RadioStation {
 	 * NumberFormatException.
 	 */
 	public int getRadioLogo(){
-		int logo = Integer.parseInt(this.logo);
-		return logo;
+		return Integer.parseInt(this.logo);
 	}
 	public String getRadioWeb(){
 		return this.web;

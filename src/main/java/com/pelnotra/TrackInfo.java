@@ -85,7 +85,7 @@ public class TrackInfo extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.trackinfo);
-		trackInfoLayout = (View) findViewById(R.id.trckinfolay);
+		trackInfoLayout = findViewById(R.id.trckinfolay);
 		trackInfoLayout.setBackgroundColor(MusicPlayer.getBG1());
 		aboutTitleHeader = (TextView) findViewById(R.id.trackinfoheader);
 		titleValue = (TextView) findViewById(R.id.trackinfotitle);
