@@ -724,8 +724,7 @@ class MusicService : Service() {
         sleepTimerEndTimeMs = System.currentTimeMillis() + durationMs
         // The fade lasts whichever is shorter, 60 s or half the timer. A 1-minute timer fades over
         // 30 s, and a 30-minute timer over 60 s.
-        val fadeMs = 60_000L.coerceAtMost(durationMs / 2)
-        val fadeDurationMs = fadeMs
+        val fadeDurationMs = 60_000L.coerceAtMost(durationMs / 2)
         sleepTimer = object : CountDownTimer(durationMs, 250L) {
             override fun onTick(millisUntilFinished: Long) {
                 // A paused player is left alone: writing a speed to it would start playback.

@@ -71,8 +71,8 @@ class VibeMatcherActivity : AppCompatActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        val sharedFlutter = getSharedPreferences("music_player_settings", Context.MODE_PRIVATE)
-        val theme = sharedFlutter.getString("theme_mode", "DARK")
+        val sharedPref = getSharedPreferences("music_player_settings", Context.MODE_PRIVATE)
+        val theme = sharedPref.getString("theme_mode", "DARK")
         if (theme == "LIGHT") {
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
         } else {
