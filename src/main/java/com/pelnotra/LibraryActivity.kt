@@ -263,53 +263,7 @@ class LibraryActivity : AppCompatActivity() {
     }
 
     private fun loadLocalSongs() {
-        val songList = mutableListOf<Song>()
-        val collection = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
-
-        val projection = arrayOf(
-            MediaStore.Audio.Media._ID,
-            MediaStore.Audio.Media.TITLE,
-            MediaStore.Audio.Media.ARTIST,
-            MediaStore.Audio.Media.DATA,
-            MediaStore.Audio.Media.DURATION,
-            MediaStore.Audio.Media.ALBUM_ID,
-            MediaStore.Audio.Media.DATE_ADDED
-        )
-
-        // IS_MUSIC != 0 leaves out audio not flagged as music.
-        val selection = "${MediaStore.Audio.Media.IS_MUSIC} != 0"
-        val sortOrder = "${MediaStore.Audio.Media.TITLE} ASC"
-
-        // If the query fails, songs becomes whatever was read before the failure, which may be an
-        // empty list.
-        try {
-            contentResolver.query(collection, projection, selection, null, sortOrder)?.use { cursor ->
-                val idCol = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID)
-                val titleCol = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE)
-                val artistCol = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST)
-                val dataCol = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA)
-                val durationCol = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION)
-                val albumIdCol = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID)
-                val dateAddedCol = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATE_ADDED)
-
-                while (cursor.moveToNext()) {
-                    val id = cursor.getLong(idCol)
-                    // Null titles and artists are replaced with placeholder text so the list never
-                    // shows blanks.
-                    val title = cursor.getString(titleCol) ?: "Unknown Title"
-                    val artist = cursor.getString(artistCol) ?: "Unknown Artist"
-                    val path = cursor.getString(dataCol)
-                    val duration = cursor.getInt(durationCol)
-                    val albumId = cursor.getLong(albumIdCol)
-                    val dateAdded = cursor.getLong(dateAddedCol)
-
-                    songList.add(Song(id, title, artist, path, duration, albumId, dateAdded))
-                }
-            }
-        } catch (e: Exception) {
-            e.printStackTrace()
-        }
-        songs = songList
+        songs = loadMusicSongs()
     }
 
     private fun loadLibraryFavorites() {
@@ -890,4 +844,55 @@ class LibraryActivity : AppCompatActivity() {
             imageView.setImageResource(undefinedPlaceholder)
         }
     }
+}
+
+/** The music rows of the media store, sorted by title: the songs that Library and the home screen list. */
+fun Context.loadMusicSongs(): List<Song> {
+    val songList = mutableListOf<Song>()
+    val collection = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
+
+    val projection = arrayOf(
+        MediaStore.Audio.Media._ID,
+        MediaStore.Audio.Media.TITLE,
+        MediaStore.Audio.Media.ARTIST,
+        MediaStore.Audio.Media.DATA,
+        MediaStore.Audio.Media.DURATION,
+        MediaStore.Audio.Media.ALBUM_ID,
+        MediaStore.Audio.Media.DATE_ADDED
+    )
+
+    // IS_MUSIC != 0 leaves out audio not flagged as music.
+    val selection = "${MediaStore.Audio.Media.IS_MUSIC} != 0"
+    val sortOrder = "${MediaStore.Audio.Media.TITLE} ASC"
+
+    // If the query fails, the songs read before the failure are returned, which may be an empty
+    // list.
+    try {
+        contentResolver.query(collection, projection, selection, null, sortOrder)?.use { cursor ->
+            val idCol = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID)
+            val titleCol = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE)
+            val artistCol = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST)
+            val dataCol = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA)
+            val durationCol = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION)
+            val albumIdCol = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID)
+            val dateAddedCol = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATE_ADDED)
+
+            while (cursor.moveToNext()) {
+                val id = cursor.getLong(idCol)
+                // Null titles and artists are replaced with placeholder text so the list never
+                // shows blanks.
+                val title = cursor.getString(titleCol) ?: "Unknown Title"
+                val artist = cursor.getString(artistCol) ?: "Unknown Artist"
+                val path = cursor.getString(dataCol)
+                val duration = cursor.getInt(durationCol)
+                val albumId = cursor.getLong(albumIdCol)
+                val dateAdded = cursor.getLong(dateAddedCol)
+
+                songList.add(Song(id, title, artist, path, duration, albumId, dateAdded))
+            }
+        }
+    } catch (e: Exception) {
+        e.printStackTrace()
+    }
+    return songList
 }
