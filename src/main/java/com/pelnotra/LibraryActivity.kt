@@ -800,49 +800,50 @@ class LibraryActivity : AppCompatActivity() {
             .setNegativeButton("Cancel", null)
             .show()
     }
+}
 
-    /**
-     * Art is chosen in this order: the user's custom image, then MediaStore album art, then a
-     * placeholder. A saved path whose file no longer exists falls through to the next source.
-     */
-    fun loadArtForAdapter(imageView: ImageView, song: Song) {
-        val prefs = getSharedPreferences("music_player_settings", MODE_PRIVATE)
-        val customArtPath = prefs.getString("custom_art_song_${song.id}", null)
-        if (customArtPath != null) {
-            val artFile = File(customArtPath)
-            if (artFile.exists()) {
-                imageView.setImageURI(android.net.Uri.fromFile(artFile))
-                return
-            }
+/**
+ * Art is chosen in this order: the user's custom image, then MediaStore album art, then a
+ * placeholder. A saved path whose file no longer exists falls through to the next source. Library,
+ * the home screen and Vibe Matcher all show song art through it.
+ */
+fun Context.loadArtForAdapter(imageView: ImageView, song: Song) {
+    val prefs = getSharedPreferences("music_player_settings", Context.MODE_PRIVATE)
+    val customArtPath = prefs.getString("custom_art_song_${song.id}", null)
+    if (customArtPath != null) {
+        val artFile = File(customArtPath)
+        if (artFile.exists()) {
+            imageView.setImageURI(android.net.Uri.fromFile(artFile))
+            return
         }
+    }
 
-        val artUri = ContentUris.withAppendedId(
-            android.net.Uri.parse("content://media/external/audio/albumart"),
-            song.albumId
-        )
-        
-        // Use song id to rotate between the 4 placeholders
-        val undefinedPlaceholder = when (song.id % 4) {
-            0L -> R.drawable.gradient_art_placeholder
-            1L -> R.drawable.gradient_art_placeholder_2
-            2L -> R.drawable.gradient_art_placeholder_3
-            else -> R.drawable.gradient_art_placeholder_4
-        }
+    val artUri = ContentUris.withAppendedId(
+        android.net.Uri.parse("content://media/external/audio/albumart"),
+        song.albumId
+    )
+    
+    // Use song id to rotate between the 4 placeholders
+    val undefinedPlaceholder = when (song.id % 4) {
+        0L -> R.drawable.gradient_art_placeholder
+        1L -> R.drawable.gradient_art_placeholder_2
+        2L -> R.drawable.gradient_art_placeholder_3
+        else -> R.drawable.gradient_art_placeholder_4
+    }
 
-        try {
-            // The descriptor is opened only to check that album art exists, because a missing
-            // image throws and is caught below. It is closed right away, and the ImageView opens
-            // the URI on its own.
-            val pfd = contentResolver.openFileDescriptor(artUri, "r")
-            if (pfd != null) {
-                imageView.setImageURI(artUri)
-                pfd.close()
-            } else {
-                imageView.setImageResource(undefinedPlaceholder)
-            }
-        } catch (e: Exception) {
+    try {
+        // The descriptor is opened only to check that album art exists, because a missing
+        // image throws and is caught below. It is closed right away, and the ImageView opens
+        // the URI on its own.
+        val pfd = contentResolver.openFileDescriptor(artUri, "r")
+        if (pfd != null) {
+            imageView.setImageURI(artUri)
+            pfd.close()
+        } else {
             imageView.setImageResource(undefinedPlaceholder)
         }
+    } catch (e: Exception) {
+        imageView.setImageResource(undefinedPlaceholder)
     }
 }
 

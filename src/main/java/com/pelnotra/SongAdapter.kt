@@ -32,13 +32,8 @@ class SongAdapter(
         holder.txtSongTitle.text = song.title
         holder.txtArtistName.text = song.artist
         holder.txtSongDuration.text = formatTime(song.duration)
-        // Rows are recycled, so every bind sets an image: the host screen's art loader picks it.
-        when (val host = holder.itemView.context) {
-            is MainActivity -> host.loadArtForAdapter(holder.imgAlbumArt, song)
-            is LibraryActivity -> host.loadArtForAdapter(holder.imgAlbumArt, song)
-            is VibeMatcherActivity -> host.loadArtForAdapter(holder.imgAlbumArt, song)
-            else -> holder.imgAlbumArt.setImageResource(R.drawable.gradient_art_placeholder)
-        }
+        // Rows are recycled, so every bind sets an image.
+        holder.itemView.context.loadArtForAdapter(holder.imgAlbumArt, song)
         holder.itemView.setOnClickListener { onClick(song) }
         holder.btnMoreOptions.setOnClickListener { onOptions(song) }
     }

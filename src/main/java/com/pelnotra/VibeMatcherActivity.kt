@@ -402,49 +402,6 @@ class VibeMatcherActivity : AppCompatActivity() {
         finish()
     }
 
-    fun loadArtForAdapter(imageView: ImageView, song: Song) {
-        val sharedPref = getSharedPreferences("music_player_settings", MODE_PRIVATE)
-        val customPath = sharedPref.getString("custom_art_song_${song.id}", null)
-
-        if (customPath != null) {
-            val file = File(customPath)
-            if (file.exists()) {
-                val uri = Uri.fromFile(file)
-                imageView.setImageURI(uri)
-                return
-            }
-        }
-
-        val albumId = song.albumId
-        val albumArtUri = ContentUris.withAppendedId(
-            Uri.parse("content://media/external/audio/albumart"), albumId
-        )
-        
-        // Chooses one of four placeholders from the song id. For example, id 7 gives 7 % 4 = 3 and
-        // uses placeholder 4.
-        val fallbackRes = when (song.id % 4) {
-            0L -> R.drawable.gradient_art_placeholder
-            1L -> R.drawable.gradient_art_placeholder_2
-            2L -> R.drawable.gradient_art_placeholder_3
-            else -> R.drawable.gradient_art_placeholder_4
-        }
-
-        try {
-            // The descriptor is opened only to check that artwork exists. It throws when there is
-            // none, which leads to the placeholder. setImageURI opens its own stream, so this one
-            // is closed at once.
-            val pfd = contentResolver.openFileDescriptor(albumArtUri, "r")
-            if (pfd != null) {
-                imageView.setImageURI(albumArtUri)
-                pfd.close()
-            } else {
-                imageView.setImageResource(fallbackRes)
-            }
-        } catch (e: Exception) {
-            imageView.setImageResource(fallbackRes)
-        }
-    }
-
     override fun onDestroy() {
         super.onDestroy()
         // Only unbinds while bound, because unbindService throws for a connection that is not
